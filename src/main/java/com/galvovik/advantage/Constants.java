@@ -1,0 +1,47 @@
+package com.galvovik.advantage;
+
+/**
+ * The Constants class holds several constant objects of the SDK, like core.js.
+ */
+public class Constants {
+	protected static final String CORE_JS = " <script>\n"
+			+ "function Android_ADvantage_GetCreativeHeight() {\n"
+			+ "                try {\n"
+			+ "                    var creativeHeight=document.documentElement.scrollTop +document.documentElement.offsetHeight;\n"
+			+ "                    var DOMelements= Array.prototype.slice.call(document.body.getElementsByTagName('*'));\n"
+			+ "                    var DOMabsoluteElements=[];\n"
+			+ "                    DOMelements.forEach(function(entry) {\n"
+			+ "                        style = window.getComputedStyle(entry);\n"
+			+ "                        position= style.getPropertyValue('position');\n"
+			+ "                        viewable=style.getPropertyValue('visibility');\n"
+			+ "                        dsplay=style.getPropertyValue('display');\n"
+			+ "\n"
+			+ "                        if(position=='absolute' && viewable=='visible' && dsplay!=\"none\")\n"
+			+ "                          {\n"
+			+ "                             if(entry.childElementCount==0)\n"
+			+ "                               creativeHeight=Math.max(creativeHeight,(entry.getBoundingClientRect().top+entry.offsetHeight));\n"
+			+ "                             else\n"
+			+ "                               DOMabsoluteElements.push(entry);\n"
+			+ "                          }\n"
+			+ "                    });\n"
+			+ "\n"
+			+ "                    DOMabsoluteElements.forEach(function(entry) {\n"
+			+ "\n"
+			+ "                        Array.prototype.slice.call(entry.getElementsByTagName('*')).forEach(function(element){\n"
+			+ "                            style = window.getComputedStyle(element);\n"
+			+ "                            position= style.getPropertyValue('position');\n"
+			+ "                            viewable=style.getPropertyValue('visibility');\n"
+			+ "                            dsplay=style.getPropertyValue('display');\n"
+			+ "\n"
+			+ "                            if(position!='absolute' && viewable=='visible' && dsplay!=\"none\" && element.childElementCount==0)\n"
+			+ "                               creativeHeight=Math.max(creativeHeight,(element.getBoundingClientRect().top+element.offsetHeight));\n"
+			+ "                        });\n"
+			+ "\n"
+			+ "                    });\n"
+			+ "\n"
+			+ "                    window.CoreJSBridge.setAdHeight(creativeHeight);\n"
+			+ "                } catch (event) {\n"
+			+ "                               /*do something*/\n"
+			+ "                }\n"
+			+ "}\n" + "\n" + "</script>\n" + "";
+}

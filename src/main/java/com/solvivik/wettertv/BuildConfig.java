@@ -1,0 +1,5 @@
+package com.solvivik.wettertv;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
