@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -329,7 +330,7 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 				// mark the query as requested until the response arrives
 				resultMap.put(parent+"_"+query, new JSONObject());
 				
-				String url = "http://api.forecast.example/de/api/search/?query="+query+"&parent="+parent+"&country=at";
+				String url = "http://api.forecast.example/de/api/search/?query="+Uri.encode(query)+"&parent="+parent+"&country=at";
 				ANXHTTPRequest searchRequest = new ANXHTTPRequest();
 				searchRequest.setUrl(url);
 				searchRequest.setDelegate(this);

@@ -110,14 +110,15 @@ public class Utils implements Constants {
 	}
 
 	/**
-	 * A fresh cache hit returns without any request. A stale entry is kept only as a fallback for
-	 * a failed request. Type "file" sends multipart, "post" sends a form, and anything else is a
-	 * GET.
+	 * Only GETs use the cache: a fresh cache hit returns without any request, and a stale entry is
+	 * kept only as a fallback for a failed request. Type "file" sends multipart, "post" sends a
+	 * form, and anything else is a GET.
 	 */
 	public static String getUrlData(String url, String type, List<NameValuePair> postData, ArrayList<Bitmap> files, Boolean image) {
 		String getData = null;
 		String getDataOld = null;
-		Object[] cache = checkCache(url, image);
+		boolean get = !type.equals("file") && !type.equals("post");
+		Object[] cache = get ? checkCache(url, image) : null;
 		if (cache != null) {
 			// cache[0] is a boxed Boolean, so equals(false) compares it against an autoboxed
 			// false.
@@ -188,7 +189,7 @@ public class Utils implements Constants {
 				// A read error yields null here. Nothing is cached and null is returned even if a
 				// stale copy exists.
 				getData = generateString(res.getEntity().getContent());
-				if (getData != null) {
+				if (getData != null && get) {
 					if (image) {
 						// The map is cleared before inserting, so after the 21st distinct image it
 						// holds just one entry.

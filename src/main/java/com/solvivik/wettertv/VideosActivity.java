@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -23,6 +24,8 @@ public class VideosActivity extends Base {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.videos);
+		// The header shows the country's name from the selection list.
+		((TextView) findViewById(R.id.label)).setText(getIntent().getStringExtra("label"));
 		// country must be present; it forms part of every video URL and is compared below.
 		country = getIntent().getStringExtra("country");
 

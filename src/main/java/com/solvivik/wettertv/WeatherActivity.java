@@ -830,7 +830,7 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 						
 			// updateHome is a one-shot flag: it is cleared before reloading so the next resume
 			// does not reload again.
-			if (settings.updateHome == true) {
+			if (home && settings.updateHome == true) {
 				settings.updateHome = false;
 				initHome();
 			} else {

@@ -108,7 +108,7 @@ public class WidgetProviderLarge extends AppWidgetProvider implements Constants 
 					Intent intent = new Intent(context, SplashActivity.class);
 					// place must parse as an int; otherwise the exception leads to showError.
 					intent.putExtra("location", Integer.parseInt(place));
-			        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
 					updateViews.setOnClickPendingIntent(R.id.body, pendingIntent);
 					updateViews.setOnClickPendingIntent(R.id.foot, pendingIntent);
 					updateViews.setOnClickPendingIntent(R.id.timeline, pendingIntent);

@@ -648,37 +648,37 @@ public class AdvantagePluginFunctions extends PluginFunctions {
         } else {
 
             // get result
-            String result = "{\"supportsSMS\":\""
+            String result = "{\"supportsSMS\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.SMS)
-                    + ",\"supportsTel\":\""
+                    + ",\"supportsTel\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.TEL)
-                    + ",\"supportsCalendar\":\""
+                    + ",\"supportsCalendar\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.CALENDAR)
-                    + ",\"supportsStorePicture\":\""
+                    + ",\"supportsStorePicture\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.STORE_PICTURE)
-                    + ",\"supportsInlineVideo\":\""
+                    + ",\"supportsInlineVideo\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.INLINE_VIDEO)
-                    + ",\"supportsLocation\":\""
+                    + ",\"supportsLocation\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.LOCATION)
-                    + ",\"supportsRotation\":\""
+                    + ",\"supportsRotation\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.ROTATION)
-                    + ",\"supportsCompass\":\""
+                    + ",\"supportsCompass\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.COMPASS)
-                    + ",\"supportsAccelerometer\":\""
+                    + ",\"supportsAccelerometer\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.ACCELEROMETER)
-                    + ",\"supportsGyroscope\":\""
+                    + ",\"supportsGyroscope\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.GYROSCOPE)
-                    + ",\"supportsContact\":\""
+                    + ",\"supportsContact\":"
                     + pasfs
                     .getPermittedAndSupportedFeature(PermittedAndSupportedFeature.CONTACT)
                     + "}";
@@ -726,8 +726,8 @@ public class AdvantagePluginFunctions extends PluginFunctions {
                         Acceleration acceleration = (Acceleration) result;
 
                         // X Y Z
-                        String resultFormat = "{\"sphere\":{\"x:\"@@x@@,\"y:\"@@y@@,\"z:\"@@z@@},"
-                                + "\"axis\":{\"x:\"@@x@@,\"y:\"@@y@@,\"z:\"@@z@@}," + "\"watchID\":"
+                        String resultFormat = "{\"sphere\":{\"x\":@@x@@,\"y\":@@y@@,\"z\":@@z@@},"
+                                + "\"axis\":{\"x\":@@x@@,\"y\":@@y@@,\"z\":@@z@@}," + "\"watchID\":"
                                 + "@@watchID@@" + "}";
 
                         String resultString = resultFormat
@@ -813,8 +813,8 @@ public class AdvantagePluginFunctions extends PluginFunctions {
 
                         Gyro gyro = (Gyro) result;
 
-                        String resultFormat = "{\"sphere\":{\"x:\"@@x@@,\"y:\"@@y@@,\"z:\"@@z@@},"
-                                + "\"axis\":{\"x:\"@@x@@,\"y:\"@@y@@,\"z:\"@@z@@}," + "\"watchID\":"
+                        String resultFormat = "{\"sphere\":{\"x\":@@x@@,\"y\":@@y@@,\"z\":@@z@@},"
+                                + "\"axis\":{\"x\":@@x@@,\"y\":@@y@@,\"z\":@@z@@}," + "\"watchID\":"
                                 + "@@watchID@@" + "}";
 
                         String resultString = resultFormat
@@ -850,7 +850,7 @@ public class AdvantagePluginFunctions extends PluginFunctions {
         } catch (JSONException je) {
             getGyro_onError(onError, je.getMessage());
         } catch (Exception ex) {
-            getAcceleration_onError(onError, ex.getMessage());
+            getGyro_onError(onError, ex.getMessage());
         }
     }
     
@@ -940,7 +940,7 @@ public class AdvantagePluginFunctions extends PluginFunctions {
         } catch (JSONException je) {
             getCompass_onError(onError, je.getMessage());
         } catch (Exception ex) {
-            getAcceleration_onError(onError, ex.getMessage());
+            getCompass_onError(onError, ex.getMessage());
         }
     }
     
@@ -1050,7 +1050,7 @@ public class AdvantagePluginFunctions extends PluginFunctions {
         } catch (JSONException je) {
             getGeoLocation_onError(onError, je.getMessage());
         } catch (Exception ex) {
-            getAcceleration_onError(onError, ex.getMessage());
+            getGeoLocation_onError(onError, ex.getMessage());
         }
     }
     
