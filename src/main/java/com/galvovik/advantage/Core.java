@@ -278,7 +278,6 @@ public class Core extends RelativeLayout {
         StringBuilder query = new StringBuilder();
         appendParameter(query, "site", siteId);
         appendParameter(query, "position", position);
-        appendParameter(query, "advantage_appid", license.getAdvantageAppId());
         for (Map.Entry<String, String> param : adServerParams.entrySet()) {
             appendParameter(query, param.getKey(), param.getValue());
         }

@@ -2,14 +2,11 @@ package com.solvivik.wettertv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Robolectric is this app's host here. Run through surefire (README) so that the stand-in
@@ -42,11 +39,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		// What the installer grants and what the device knows: the manifest's permissions, a network position (Graz).
-		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Application app = TestSupport.app();
+		TestSupport.networkLocation(true);
 
 		Activity splash = Robolectric.buildActivity(SplashActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -64,22 +59,15 @@ public class AppStart {
 
 		Intent home = new Intent(tabView, WeatherActivity.class).putExtra("home", true).putExtra("start", true);
 		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, home).setup().get();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(47.07);
-		fix.setLongitude(15.44);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		waitForAnswers();
+		TestSupport.fix(47.07, 15.44);
+		TestSupport.settle();
 		print("Home weather", weather);
-		screenshot(weather, new File("target/start-weather.png"));
-	}
-
-	/** ANXHTTPRequest answers on the main looper: let the requests' threads finish and run their answers. */
-	static void waitForAnswers() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SolvivikAdvantage")) {
+			if (item.msg.startsWith("Advantage ad")) {
+				System.out.println("== Ad slot: " + item.msg);
+			}
 		}
+		screenshot(weather, new File("target/start-weather.png"));
 	}
 
 	static void print(String screen, Activity activity) {
