@@ -56,7 +56,7 @@ public class AdvantageAds {
     /**
      * The date format used for storing when an ad was last shown
      */
-    private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
+    private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Stays null when the container id is not found in the activity. Each public method checks for

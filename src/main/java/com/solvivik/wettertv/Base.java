@@ -272,6 +272,9 @@ public class Base extends TrackedActivity implements Constants {
 
     @Override
     public void onDestroy() {
+        // The ad position fix and the loading dialog end with the screen.
+        advantageLocationManager.removeUpdates(advantageLocationListener);
+        finishLoading();
         super.onDestroy();
     }
 

@@ -130,13 +130,13 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
 
         try {
             result = new JSONObject(data);
-            // Stored in seconds and set only when parsing succeeds. A malformed response leaves
-            // the previous result and screen unchanged.
+            // Stored in seconds and set only when parsing succeeds. A malformed response shows
+            // the error text, as a failed request does.
             lastUpdate = System.currentTimeMillis() / 1000;
             showBioWeather();
         }
         catch (JSONException e) {
-            // malformed responses are ignored
+            showInfo("Leider ist ein Fehler aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.");
         }
     }
     

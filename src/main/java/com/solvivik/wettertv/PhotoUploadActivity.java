@@ -246,6 +246,7 @@ public class PhotoUploadActivity extends Base implements ANXHTTPRequestListener 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inTempStorage = new byte[16 * 1024];
 				photo = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -316,6 +317,7 @@ public class PhotoUploadActivity extends Base implements ANXHTTPRequestListener 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.failedLoading();
 		}
 		// Runs on every outcome, including an unparsable response, so the loading state always
 		// ends.
@@ -324,5 +326,6 @@ public class PhotoUploadActivity extends Base implements ANXHTTPRequestListener 
 
 	public void ANXHTTPRequestFailed(int requestTag) {
 		this.finishLoading();
+		this.failedLoading();
 	}
 }

@@ -194,6 +194,11 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 	private Boolean tryGetLocation = false;
 	LocationManager locationManager;
 	LocationListener locationListener;
+	private Thread timeout;
+	/**
+	 * The cache key of the search request that has just answered.
+	 */
+	private String requestKey;
 
 	private Runnable threadLocationTimeout = new Runnable() {
 
@@ -229,17 +234,27 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
     	// Any listener from an earlier attempt is dropped first, so only one set of updates is
     	// active.
     	locationManager.removeUpdates(locationListener);
+    	// A timeout still waiting from an earlier tap is stopped, so it cannot end this attempt.
+    	if (timeout != null) timeout.interrupt();
     	
     	if(!locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER )) {
     		locationListener.onProviderDisabled(null);
     	}
     	else{
     		tryGetLocation = true;
-    		Thread t = new Thread(this.threadLocationTimeout);
-    		t.start();
+    		timeout = new Thread(this.threadLocationTimeout);
+    		timeout.start();
     	
     		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
     	}
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A lookup still out ends with the screen.
+		if (timeout != null) timeout.interrupt();
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 	
 	public void levelUp(View v) {
@@ -328,12 +343,24 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 			else {
 				loading = true;
 				// mark the query as requested until the response arrives
-				resultMap.put(parent+"_"+query, new JSONObject());
+				final String key = parent+"_"+query;
+				resultMap.put(key, new JSONObject());
 				
 				String url = "http://api.forecast.example/de/api/search/?query="+Uri.encode(query)+"&parent="+parent+"&country=at";
 				ANXHTTPRequest searchRequest = new ANXHTTPRequest();
 				searchRequest.setUrl(url);
-				searchRequest.setDelegate(this);
+				// The answer is filed under the key it was asked for, whatever the text or the level
+				// is by then. A failed request drops its placeholder, so the query is asked again.
+				searchRequest.setDelegate(new ANXHTTPRequestListener() {
+					public void ANXHTTPRequestFinished(String response, int tag) {
+						requestKey = key;
+						SearchActivity.this.ANXHTTPRequestFinished(response, tag);
+					}
+					public void ANXHTTPRequestFailed(int tag) {
+						resultMap.remove(key);
+						SearchActivity.this.ANXHTTPRequestFailed(tag);
+					}
+				});
 				searchRequest.setTag(32);
 				searchRequest.start();
 				
@@ -365,25 +392,8 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 			}
 			else if (tag == 32) {
 				this.result = new JSONObject(response);
-				String searchText = search.getText().toString().trim();
-				String resId = "";
-				
-				// The key must match the one search() built. For numeric text it uses the server's
-				// "search" value when present, otherwise the text itself. For words it uses the
-				// first three lowercase letters of the current text.
-				if (Utils.isNumberic(searchText)) {
-					if (this.result.has("search")) {
-						resId = parent+"_"+this.result.getInt("search");
-					}
-					else {
-						// no search results
-						resId = parent+"_"+search.getText().toString().trim().toLowerCase();
-					}
-				}
-				else {
-					// 3 letter search or string search
-					resId = parent+"_"+search.getText().toString().trim().substring(0, 3).toLowerCase();
-				}
+				// The key is the one search() built when it sent this request.
+				String resId = requestKey;
 				
 				resultMap.put(resId, this.result);
 				

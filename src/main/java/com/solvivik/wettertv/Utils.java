@@ -186,9 +186,12 @@ public class Utils implements Constants {
 				if (statusCode != 200) {
 					throw new Exception();
 				}
-				// A read error yields null here. Nothing is cached and null is returned even if a
-				// stale copy exists.
+				// A read error yields null here. Nothing is cached, and a stale copy is returned if
+				// there is one.
 				getData = generateString(res.getEntity().getContent());
+				if (getData == null) {
+					return getDataOld;
+				}
 				if (getData != null && get) {
 					if (image) {
 						// The map is cleared before inserting, so after the 21st distinct image it
@@ -263,8 +266,12 @@ public class Utils implements Constants {
 	    if (uri.getScheme().equals("content")) {
 	        String[] projection = { Images.ImageColumns.ORIENTATION };
 	        Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-	        if (c.moveToFirst()) {
-	            return c.getInt(0);
+	        try {
+	            if (c.moveToFirst()) {
+	                return c.getInt(0);
+	            }
+	        } finally {
+	            c.close();
 	        }
 	    } else if (uri.getScheme().equals("file")) {
 	        ExifInterface exif = new ExifInterface(uri.getPath());

@@ -48,6 +48,7 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 	long lastLocationUpdate;
 	 
 	Boolean tryGetLocation = false;
+	Thread tlt;
 	boolean national = false;
 
 	
@@ -207,11 +208,13 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 	
 	public void changePage(View view) {
 		// The view's tag must be a String holding the page index; anything else throws here.
-		page = Integer.parseInt((String) view.getTag());
+		int target = Integer.parseInt((String) view.getTag());
 		
+		// page still holds the page left, so onPageSelected can decide on the interstitial.
+		mViewPager.setCurrentItem(target,true);
+		
+		page = target;
 		updateNav(false);
-		
-		mViewPager.setCurrentItem(page,true);
 	}
 	
 	// public override
@@ -564,6 +567,7 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 
 			updateNav(false);
 		} catch (JSONException ex) {
+			showInfo(getString(R.string.sorry_an_error_occured));
 			ex.printStackTrace();
 		}
 	}
@@ -682,12 +686,14 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 
 		// remove previous location updates; (just in case; shouldn't generally be necessary)
 		locationManager.removeUpdates(locationListener);
+		// A timeout still waiting from an earlier request is stopped, so it cannot end this one.
+		if (tlt != null) tlt.interrupt();
 		 
 		// retrieve location information
 		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			// network provider possible
 			tryGetLocation = true;
-			Thread tlt = new Thread(threadLocationTimeout);
+			tlt = new Thread(threadLocationTimeout);
 			tlt.start();
 			
 			// Register the listener with the Location Manager to receive location updates
@@ -836,6 +842,14 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 			} else {
 				initAdvantageAds(true);	
 			}
+		}
+		
+		@Override
+		public void onDestroy() {
+			// A lookup still out ends with the screen, and its timeout turns no setting off.
+			if (tlt != null) tlt.interrupt();
+			locationManager.removeUpdates(locationListener);
+			super.onDestroy();
 		}
 		
 		@Override

@@ -19,17 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The search tab: browsing the levels, the places near a fix, and search by name and postcode. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+	private ActivityController<SearchActivity> controller;
 	private SearchActivity search;
 
 	/** As the search tab starts it, after the top level has answered. */
 	private void start() throws Exception {
-		search = Robolectric.buildActivity(SearchActivity.class, new Intent(TestSupport.app(), SearchActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(SearchActivity.class, new Intent(TestSupport.app(), SearchActivity.class)).setup();
+		search = controller.get();
 		showsEventually("Aktueller Ort (GPS)", "Wien (Bundesland)", "Niederösterreich (Bundesland)",
 				"Salzburg (Bundesland)", "Tirol (Bundesland)", "Steiermark (Bundesland)");
 	}
@@ -107,6 +110,11 @@ public class SearchActivityTest {
 		assertEquals(View.VISIBLE, search.findViewById(R.id.gps_head_text).getVisibility());
 		tap("Baden");
 		assertOpensWeatherOf(302);
+
+		// left while a lookup is out, the screen lets go of the location updates
+		search.gps(null);
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(TestSupport.networkLocation(true)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -131,5 +139,23 @@ public class SearchActivityTest {
 
 		type("Xyz");
 		showsEventually("Keine Ergebnisse gefunden");
+	}
+
+	/** Answers that come after the text has changed are kept under the query that asked for them. */
+	@Test
+	public void lateAnswersKeepTheirQuery() throws Exception {
+		start();
+		type("Wie");
+		type("Gra");
+		TestSupport.settle();
+		type("Wien");
+		showsEventually("Wien (Bundesland)", "Wien Innere Stadt", "Wien Favoriten");
+
+		// shortened below three letters before the answer came
+		type("Sal");
+		type("Sa");
+		TestSupport.settle();
+		type("Salzburg");
+		showsEventually("Salzburg (Bundesland)", "Salzburg");
 	}
 }

@@ -2,6 +2,7 @@ package com.solvivik.wettertv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,9 @@ public class StartTest {
 		assertEquals(TabView.class.getName(), tabs.getComponent().getClassName());
 		assertEquals(501, tabs.getIntExtra("location", 0));
 
+		// back on the tabs leaves the app: the splash is gone
+		assertTrue(splash.isFinishing());
+
 		TabView tabView = Robolectric.buildActivity(TabView.class, tabs).setup().get();
 		TabWidget widget = tabView.getTabHost().getTabWidget();
 		List<String> labels = new ArrayList<String>();
@@ -54,5 +59,11 @@ public class StartTest {
 		// started from the launcher, the splash hands on 0 and the tabs open no place
 		TabView plain = Robolectric.buildActivity(TabView.class, new Intent(app, TabView.class).putExtra("location", 0)).setup().get();
 		assertNull(shadowOf(plain).getNextStartedActivity());
+
+		// back pressed on the splash before the second is up: no tabs open after it
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class, tap).setup();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,6 +54,25 @@ public class WeatherActivityTest {
 		settings.save();
 		final WeatherActivity saved = Robolectric.buildActivity(WeatherActivity.class, home).setup().get();
 		assertTrue(TestSupport.waitUntil(() -> "Kitzbühel".equals(shownPlace(saved))));
+	}
+
+	/** A refresh soon after a fix: the first lookup's ten-second timeout does not end the second one. */
+	@Test
+	public void refreshSoonAfterAFixKeepsLocating() throws Exception {
+		Application app = TestSupport.app();
+		TestSupport.networkLocation(true);
+		final WeatherActivity home = Robolectric.buildActivity(WeatherActivity.class,
+				new Intent(app, WeatherActivity.class).putExtra("home", true)).setup().get();
+		long started = System.currentTimeMillis();
+		TestSupport.fix(47.80, 13.04);
+		assertTrue(TestSupport.waitUntil(() -> "Salzburg".equals(shownPlace(home))));
+		Thread.sleep(Math.max(0, started + 3000 - System.currentTimeMillis()));
+		home.refresh(null);
+		Thread.sleep(Math.max(0, started + 11000 - System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((Settings) app).gps);
+		TestSupport.fix(47.07, 15.44);
+		assertTrue(TestSupport.waitUntil(() -> "Graz".equals(shownPlace(home))));
 	}
 
 	@Test
