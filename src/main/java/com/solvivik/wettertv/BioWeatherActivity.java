@@ -153,8 +153,8 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
     private void showBioWeather () {
         ScrollView info = (ScrollView) this.findViewById(R.id.homeinfo);
         info.setVisibility(View.GONE);
-        // A fresh adapter drops the previous pages. If a required key is missing, the pager stays
-        // visible but empty.
+        // A fresh adapter drops the previous pages. If a required key is missing, the error text
+        // replaces the pager.
         mViewPagerAdapter = new ViewPagerAdapter();
         mViewPager.setAdapter(mViewPagerAdapter);
         mViewPager.setVisibility(View.VISIBLE);
@@ -222,6 +222,7 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
                 mViewPager.setCurrentItem(page, true);
             }
         } catch (JSONException e) {
+            showInfo("Leider ist ein Fehler aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.");
             Log.e("ATWETTERTV", Log.getStackTraceString(e));
         }
     }
