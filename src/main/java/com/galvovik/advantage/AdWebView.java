@@ -59,7 +59,10 @@ public class AdWebView extends WebView {
             setWebContentsDebuggingEnabled(true);
         }
 
-        this.addJavascriptInterface(new CoreJSBridge(core), "CoreJSBridge");
+        //Below API 17 the page could reach every public method of a bridge, not only the @JavascriptInterface ones
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            this.addJavascriptInterface(new CoreJSBridge(core), "CoreJSBridge");
+        }
         setTag("ADWEBVIEW");
     }
 
@@ -196,6 +199,8 @@ public class AdWebView extends WebView {
                     }
                 } catch (IOException e) {
                     htmlObject.setError("IO exception occurred. " + e.getMessage());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();       //also closes a response that was not read to its end
                 }
             }
             //if the httpClient has not been able to create a connection an exception occurred

@@ -113,11 +113,11 @@ public class CloseArea extends LinearLayout {
 	}
 
 	/**
-	 * Hides the close area.
+	 * Hides the close indicator.
 	 */
 	public void hideCloseIndicator() {
 		try {
-			this.setVisibility(View.GONE);
+			button.setVisibility(View.GONE);
 		} catch (Exception ex) {
 			Log.e("hideCloseIndicator(): " + ex.getMessage());
 		}

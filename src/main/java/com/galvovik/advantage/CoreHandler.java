@@ -165,14 +165,14 @@ public class CoreHandler extends Handler {
 		String title = "";
 		String msg = "";
 		// The two-argument getString exists only from API 12, so defaults apply only there. Older
-		// versions get null for missing keys.
+		// versions get null for missing keys, except the type, which falls back to "neutral" too.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) { // API 12
 			type = data.getString("dialog_type","neutral");
 			title = data.getString("dialog_title", "Information");
 			msg = data.getString("dialog_text","");
 		}
 		else {
-			type = data.getString("dialog_type");
+			type = data.getString("dialog_type") != null ? data.getString("dialog_type") : "neutral";
 			title = data.getString("dialog_title");
 			msg = data.getString("dialog_text");
 		}
@@ -374,7 +374,7 @@ public class CoreHandler extends Handler {
         // Set even if show() failed above.
         core.setState(ENUM.STATES.EXPANDED);
         core.informPluginStateChanged(ENUM.STATES.EXPANDED);
-        core.informPluginSizeChanged(new Size(webViewParams.width, webViewParams.height));
+        core.informPluginSizeChanged(new Size((int) (webViewParams.width / core.getHelper().getDensity()), (int) (webViewParams.height / core.getHelper().getDensity())));
         
         if (core.getEventHandler() != null)
 			core.getEventHandler().adExpanded();
@@ -415,7 +415,7 @@ public class CoreHandler extends Handler {
         core.getTwoPartAdWebView().setWebChromeClient(new AdWebChromeClient());
         core.getTwoPartAdWebView().setHorizontalScrollBarEnabled(false);
         core.getTwoPartAdWebView().setVerticalScrollBarEnabled(false);
-        if (core.getActivePlugin().getJSBridge() != null)
+        if (core.getActivePlugin().getJSBridge() != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) // as in AdWebView
             core.getTwoPartAdWebView().addJavascriptInterface(core.getActivePlugin().getJSBridge(), core.getActivePlugin().getJsiName());
         core.load(data.getString("expand_url"));
                

@@ -445,10 +445,11 @@ public class SF {
 
 
 	/**
-	 * Returns the height of the system bars (status & title) in dpi.
+	 * Returns the height of the system bars (status & title) in the target measure.
+	 * @param target the target measure
 	 * @return the height of all system bars
 	 */
-	private int getSystemBarHeight() {
+	private int getSystemBarHeight(Core.SIZE_MEASURES target) {
 	
 		// The top of the window's visible display frame is the space taken by the bars above it,
 		// in pixels.
@@ -461,8 +462,8 @@ public class SF {
 		    Window window= this.core.getActivity().getWindow();
 		    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 		    
-		    //return the height in dpi 
-		    systemBarHeight = (int)(rectgle.top / this.core.getHelper().getDensity());
+		    //return the height in dpi, or in pixels for PX
+		    systemBarHeight = (int)(rectgle.top / (target == Core.SIZE_MEASURES.PX ? 1 : this.core.getHelper().getDensity()));
 		}
 		
 		// Example: a frame top of 75 px at density 3.0 gives 25; fractions are truncated by the
@@ -483,7 +484,7 @@ public class SF {
 		Size screensize = this.core.getHelper().getScreenSize(target);
 		
 		//the height of Android's system bars
-		screensize.height -= getSystemBarHeight();
+		screensize.height -= getSystemBarHeight(target);
 		
 		return screensize;
 	}	

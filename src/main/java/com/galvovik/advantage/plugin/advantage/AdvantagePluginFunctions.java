@@ -26,8 +26,11 @@ import com.galvovik.advantage.plugin.PluginFunctions;
 import com.galvovik.advantage.util.ENUM;
 import com.galvovik.advantage.util.Log;
 
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -40,9 +43,9 @@ import org.json.JSONException;
 public class AdvantagePluginFunctions extends PluginFunctions {
 
     /**
-     * Map of command strings and params, incoming before toolbox initialized.
+     * List of command strings and params, incoming before toolbox initialized, in arrival order.
     **/
-    Map<String,HashMap<String,String>> commandQueue = new HashMap<String,HashMap<String,String>>();
+    List<Map.Entry<String,HashMap<String,String>>> commandQueue = new ArrayList<Map.Entry<String,HashMap<String,String>>>();
 
 	/**
 	 * Constructor
@@ -138,12 +141,13 @@ public class AdvantagePluginFunctions extends PluginFunctions {
 			
 			// Process commands that were incoming before toolbox set, then
             // remove from queue -- but only after successful call to handleCommand()!
-            for (Iterator<Map.Entry<String, HashMap<String, String>>> it = commandQueue.entrySet().iterator(); it.hasNext();) {
+            for (Iterator<Map.Entry<String, HashMap<String, String>>> it = commandQueue.iterator(); it.hasNext();) {
                 Map.Entry<String, HashMap<String, String>> entry = it.next();
                 try {
                     handleCommand(entry.getKey(), entry.getValue());
                     it.remove();
                 } catch (Exception ex) {
+                    Log.e("init(): queued command " + entry.getKey() + " failed. Exception=" + ex.getMessage());
                 }
             }
 		}
@@ -164,7 +168,7 @@ public class AdvantagePluginFunctions extends PluginFunctions {
 	        
 		    if (parentPlugin.getToolBox() == null) {
                 Log.w(AdvantagePluginFunctions.class.getSimpleName() + ".handleCommand(): toolBox is null.");
-	            commandQueue.put(command, params);
+	            commandQueue.add(new AbstractMap.SimpleEntry<String,HashMap<String,String>>(command, params));
 	            handled = true;
 		    } else {
 	            switch (commandEnum) {

@@ -738,7 +738,7 @@ public class MraidPluginFunctions extends PluginFunctions {
 			else {
 				this.setPlacementType(PLACEMENT_TYPES.INLINE);
 				this.setMaxScreenSize();
-				this.setCurrentPosition(0, 0, this.parentPlugin.getToolBox().getExpandProperties().width,this.parentPlugin.getToolBox().getExpandProperties().height);
+				this.setCurrentPosition(0, 0, this.parentPlugin.getToolBox().convertToDpi(this.parentPlugin.getToolBox().getExpandProperties().width),this.parentPlugin.getToolBox().convertToDpi(this.parentPlugin.getToolBox().getExpandProperties().height));
 			}
 			break;
 			

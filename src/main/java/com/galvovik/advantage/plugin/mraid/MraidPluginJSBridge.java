@@ -33,7 +33,7 @@ public class MraidPluginJSBridge extends PluginJSBridge {
 	@JavascriptInterface
 	public void expand(String url) {
 		// JS passes the literal "undefined" when no url was given
-		if (url.equals("undefined"))
+		if ("undefined".equals(url))
 			url = null;
 		
 		// A missing url yields null params rather than a map, so the handler can tell "expand in
