@@ -59,11 +59,19 @@ public class AdWebView extends WebView {
             setWebContentsDebuggingEnabled(true);
         }
 
-        //Below API 17 the page could reach every public method of a bridge, not only the @JavascriptInterface ones
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            this.addJavascriptInterface(new CoreJSBridge(core), "CoreJSBridge");
-        }
+        this.addJavascriptInterface(new CoreJSBridge(core), "CoreJSBridge");
         setTag("ADWEBVIEW");
+    }
+
+    /**
+     * Adds a bridge only from API 17 on: below it the page could reach every public method of a
+     * bridge, not only the @JavascriptInterface ones.
+     */
+    @Override
+    public void addJavascriptInterface(Object object, String name) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            super.addJavascriptInterface(object, name);
+        }
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -138,13 +137,12 @@ public class Core extends RelativeLayout {
 
         /**
          * The active plugin is chosen only after the page has been downloaded, so every
-         * plugin's JavaScript interface is added to the web view now; as in AdWebView, only from
-         * API 17 on, where the page reaches no more than the @JavascriptInterface methods.
+         * plugin's JavaScript interface is added to the web view now.
          */
         registeredPlugins.add(new MraidPlugin());
         registeredPlugins.add(new AdvantagePlugin());
         for (Plugin p : registeredPlugins) {
-            if (p.getJSBridge() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (p.getJSBridge() != null) {
                 adWebView.addJavascriptInterface(p.getJSBridge(), p.getJsiName());
             }
         }

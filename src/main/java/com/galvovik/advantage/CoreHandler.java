@@ -374,7 +374,7 @@ public class CoreHandler extends Handler {
         // Set even if show() failed above.
         core.setState(ENUM.STATES.EXPANDED);
         core.informPluginStateChanged(ENUM.STATES.EXPANDED);
-        core.informPluginSizeChanged(new Size((int) (webViewParams.width / core.getHelper().getDensity()), (int) (webViewParams.height / core.getHelper().getDensity())));
+        core.informPluginSizeChanged(new Size(core.getToolBox().convertToDpi(webViewParams.width), core.getToolBox().convertToDpi(webViewParams.height)));
         
         if (core.getEventHandler() != null)
 			core.getEventHandler().adExpanded();
@@ -415,7 +415,7 @@ public class CoreHandler extends Handler {
         core.getTwoPartAdWebView().setWebChromeClient(new AdWebChromeClient());
         core.getTwoPartAdWebView().setHorizontalScrollBarEnabled(false);
         core.getTwoPartAdWebView().setVerticalScrollBarEnabled(false);
-        if (core.getActivePlugin().getJSBridge() != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) // as in AdWebView
+        if (core.getActivePlugin().getJSBridge() != null)
             core.getTwoPartAdWebView().addJavascriptInterface(core.getActivePlugin().getJSBridge(), core.getActivePlugin().getJsiName());
         core.load(data.getString("expand_url"));
                

@@ -136,7 +136,7 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
             showBioWeather();
         }
         catch (JSONException e) {
-            showInfo("Leider ist ein Fehler aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.");
+            showInfo(getString(R.string.sorry_an_error_occured));
         }
     }
     
@@ -222,7 +222,7 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
                 mViewPager.setCurrentItem(page, true);
             }
         } catch (JSONException e) {
-            showInfo("Leider ist ein Fehler aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.");
+            showInfo(getString(R.string.sorry_an_error_occured));
             Log.e("ATWETTERTV", Log.getStackTraceString(e));
         }
     }
