@@ -23,6 +23,7 @@ import com.galvovik.advantage.objects.Size;
 import com.galvovik.advantage.util.AdvantageColor;
 import com.galvovik.advantage.util.ENUM;
 import com.galvovik.advantage.util.Log;
+import com.galvovik.advantage.util.Messages;
 
 /**
  * Handler class, closely relates to @Core, to do all the UI transformations. This is in a
@@ -63,23 +64,23 @@ public class CoreHandler extends Handler {
 		final Bundle data = msg.getData();
     	switch (msg.what) {
     	
-    		case 1001: // close
+    		case Messages.MESSAGE_CLOSE: // close
     			doClose();
     			break;
     	
-    		case 1002: // open browser
+    		case Messages.MESSAGE_OPEN_BROWSER: // open browser
     			doOpenBrowser(data);
     			break;
     		
-    		case 1003: // show interstitial
+    		case Messages.MESSAGE_OPEN_INTERSTITIAL: // show interstitial
     			doShowInterstitial();
     			break;
     			
-    		case 1004: // dismiss interstitial
+    		case Messages.MESSAGE_DISMISS_INTERSTITIAL: // dismiss interstitial
     			doDismissInterstitial();
     			break;
     			
-    		case 1005: // expand
+    		case Messages.MESSAGE_EXPAND: // expand
     			// Make sure that when there is another dialog open, this is closed first
     			if (core.getDialog() != null && core.getDialog().isShowing()) {
     				// The continuation runs only when a collapse or dismiss completes and calls
@@ -102,7 +103,7 @@ public class CoreHandler extends Handler {
     			}
     			break;
     			
-    		case 1006: // resize
+    		case Messages.MESSAGE_RESIZE: // resize
     			// Make sure that when there is another dialog open, this is closed first
     			if (core.getDialog() != null && core.getDialog().isShowing()) {
     				// Same one-shot continuation as for expand. The resize starts only after the
@@ -121,11 +122,11 @@ public class CoreHandler extends Handler {
     			}
     			break;
     			
-    		case 1007: // play video
+    		case Messages.MESSAGE_PLAY_VIDEO: // play video
     			doPlayVideo(data);
     			break;
     			
-    		case 1008: // show dialog
+    		case Messages.MESSAGE_SHOW_DIALOG: // show dialog
     			doShowDialog(data);
     			break;
     	}
@@ -602,14 +603,14 @@ public class CoreHandler extends Handler {
 		int offsetX = data.getInt("resize_offsetx", core.getLeft());
 		int offsetY = data.getInt("resize_offsety", core.getTop());
 		// Null when the key is missing. The close button placement below then receives null.
-		final ENUM.RESIZE_CUSTOM_CLOSE_POSITION ccp = (ENUM.RESIZE_CUSTOM_CLOSE_POSITION) data.getSerializable("resize_customcloseposition");
+		final ENUM.RESIZE_CUSTOM_CLOSE_POSITION customClosePosition = (ENUM.RESIZE_CUSTOM_CLOSE_POSITION) data.getSerializable("resize_customcloseposition");
 		// A missing key reads as false.
-		boolean aos = data.getBoolean("resize_allowoffscreen");
+		boolean allowOffscreen = data.getBoolean("resize_allowoffscreen");
 		// Recorded once, from the core's layout params at the first resize. Later resizes do not
 		// overwrite it.
 		if (core.getDefaultResizeProperties() == null) {
 			Log.l("Setting getDefaultResizeProperties:" + lp.width + "," + lp.height);
-			core.setDefaultResizeProperties(new ResizeProperties(lp.width, lp.height, offsetX, offsetY, ccp, aos, new Size()));
+			core.setDefaultResizeProperties(new ResizeProperties(lp.width, lp.height, offsetX, offsetY, customClosePosition, allowOffscreen, new Size()));
 		}
 		
 		// So it is possible to go back to the state which was originally set
@@ -671,7 +672,7 @@ public class CoreHandler extends Handler {
                         else
                         	popUpContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         
-                        core.getHelper().setCustomCloseButtonAtPosition(core.getAdWebView(), core.getCloseArea(), ccp);
+                        core.getHelper().setCustomCloseButtonAtPosition(core.getAdWebView(), core.getCloseArea(), customClosePosition);
                     }
                 });
             }

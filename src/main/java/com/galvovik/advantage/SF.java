@@ -45,10 +45,10 @@ public class SF {
 
 	/**
 	 * Inject JavaScript code.
-	 * @param jsiUrl the JavaScript code to inject
+	 * @param js the JavaScript code to inject
 	 */
-	public void injectJavaScript(String jsiUrl) {
-		this.core.injectJavaScript(jsiUrl);
+	public void injectJavaScript(String js) {
+		this.core.injectJavaScript(js);
 	}
 
     /**
@@ -453,17 +453,17 @@ public class SF {
 	
 		// The top of the window's visible display frame is the space taken by the bars above it,
 		// in pixels.
-		Rect rectgle = new Rect();
+		Rect visibleFrame = new Rect();
 		int systemBarHeight = 0; 
 		
 		// Without an activity there is no window to measure, so 0 is returned and getMaxScreenSize
 		// then reports the full height.
 		if (this.core.getActivity() != null) {		
 		    Window window= this.core.getActivity().getWindow();
-		    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		    window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		    
 		    //return the height in dpi, or in pixels for PX
-		    systemBarHeight = (int)(rectgle.top / (target == Core.SIZE_MEASURES.PX ? 1 : this.core.getHelper().getDensity()));
+		    systemBarHeight = (int)(visibleFrame.top / (target == Core.SIZE_MEASURES.PX ? 1 : this.core.getHelper().getDensity()));
 		}
 		
 		// Example: a frame top of 75 px at density 3.0 gives 25; fractions are truncated by the
@@ -498,10 +498,7 @@ public class SF {
 
 	public Size getScreenSize(Core.SIZE_MEASURES target) {
 		//get the screen dimensions from the device configuration
-		Size screensize = this.core.getHelper().getScreenSize(target);
-		
-		
-		return screensize;
+		return this.core.getHelper().getScreenSize(target);
 	}	
 
 	/**

@@ -828,26 +828,26 @@ public class MraidPluginFunctions extends PluginFunctions {
 			
 			// Only features that get a name here reach the script. The others are skipped,
 			// although their permission is still checked.
-			for(PermittedAndSupportedFeature ap: PermittedAndSupportedFeature.values()){
+			for(PermittedAndSupportedFeature feature: PermittedAndSupportedFeature.values()){
 				String featureString = null;
 
-				if(ap.equals(PermittedAndSupportedFeature.SMS)){
+				if(feature.equals(PermittedAndSupportedFeature.SMS)){
 					featureString = "sms";
 				}
-				else if(ap.equals(PermittedAndSupportedFeature.TEL)){
+				else if(feature.equals(PermittedAndSupportedFeature.TEL)){
 					featureString = "tel";
 				}
-				else if(ap.equals(PermittedAndSupportedFeature.CALENDAR)){
+				else if(feature.equals(PermittedAndSupportedFeature.CALENDAR)){
 					featureString = "calendar";
 				} 
-				else if(ap.equals(PermittedAndSupportedFeature.STORE_PICTURE)){
+				else if(feature.equals(PermittedAndSupportedFeature.STORE_PICTURE)){
 					featureString = "storePicture";
 				}
-				else if(ap.equals(PermittedAndSupportedFeature.INLINE_VIDEO)){
+				else if(feature.equals(PermittedAndSupportedFeature.INLINE_VIDEO)){
 					featureString = "inlineVideo";
 				}
 
-				boolean supported = features.isActionPermittedByUserAndNativePermission(ap);
+				boolean supported = features.isActionPermittedByUserAndNativePermission(feature);
 			
 				if(featureString!=null){
 					this.parentPlugin.getToolBox().injectJavaScript("mraid.setSupports(\"" + featureString + "\"," + supported + ")");
@@ -891,14 +891,14 @@ public class MraidPluginFunctions extends PluginFunctions {
 	
 	public FORCE_ORIENTATION_PROPERTIES convertForceOrientationPropertiesStringtoEnum(final String value) {
         
-		FORCE_ORIENTATION_PROPERTIES defaultValue = FORCE_ORIENTATION_PROPERTIES.NONE;
+		FORCE_ORIENTATION_PROPERTIES forceOrientation = FORCE_ORIENTATION_PROPERTIES.NONE;
         
 		// Unrecognised values fall back to NONE, which leaves the orientation unchanged.
-		if      (value.equals("none"))     {defaultValue = FORCE_ORIENTATION_PROPERTIES.NONE;} 
-		else if (value.equals("portrait")) {defaultValue = FORCE_ORIENTATION_PROPERTIES.PORTRAIT;}
-		else if (value.equals("landscape")) {defaultValue = FORCE_ORIENTATION_PROPERTIES.LANDSCAPE;}
+		if      (value.equals("none"))     {forceOrientation = FORCE_ORIENTATION_PROPERTIES.NONE;} 
+		else if (value.equals("portrait")) {forceOrientation = FORCE_ORIENTATION_PROPERTIES.PORTRAIT;}
+		else if (value.equals("landscape")) {forceOrientation = FORCE_ORIENTATION_PROPERTIES.LANDSCAPE;}
         
-		return defaultValue;
+		return forceOrientation;
 	}
 	
 	public static RESIZE_CUSTOM_CLOSE_POSITION convertResizeCustomClosePositionStringToEnum(final String value) {
