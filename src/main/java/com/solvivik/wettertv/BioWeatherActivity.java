@@ -234,7 +234,7 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
     private void updateNav (Boolean hide) {
         for (int i = 0; i < nav.getChildCount(); i ++) {
             TextView text = (TextView)nav.getChildAt(i);
-            text.setBackgroundColor(0);
+            text.setBackgroundColor(Color.TRANSPARENT);
             
             if (i == page && !hide) {
                 text.setBackgroundColor(Color.rgb(255, 130, 0));
@@ -269,7 +269,7 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
     public void onPageScrollStateChanged(int state) {
         switch (state) {
         // State 0 is the idle state, reached when a swipe settles.
-        case 0:
+        case ViewPager.SCROLL_STATE_IDLE:
             if (isPageChanged) {
                 String viewName;
                 try {
@@ -291,10 +291,10 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
             }
             break;
             
-        case 1:
+        case ViewPager.SCROLL_STATE_DRAGGING:
             break;
             
-        case 2:
+        case ViewPager.SCROLL_STATE_SETTLING:
             break;
         }
     }

@@ -130,7 +130,7 @@ public class MyPlacesActivity extends Base implements RemoveListener {
 	}
 
 	public static void saveWidgetLocation(Context context, int appWidgetId, String widgetType, String location) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(Settings.PREFS, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(Settings.PREFS, Context.MODE_PRIVATE).edit();
 		editor.putString(widgetType + "_" + appWidgetId, location);
 		editor.commit();
 	}
@@ -139,6 +139,6 @@ public class MyPlacesActivity extends Base implements RemoveListener {
 	 * The place id stored for the widget, or "0" when none is stored.
 	 */
 	public static String loadWidgetLocation(Context context, int appWidgetId, String widgetType) {
-		return context.getSharedPreferences(Settings.PREFS, 0).getString(widgetType + "_" + appWidgetId, "0");
+		return context.getSharedPreferences(Settings.PREFS, Context.MODE_PRIVATE).getString(widgetType + "_" + appWidgetId, "0");
 	}
 }

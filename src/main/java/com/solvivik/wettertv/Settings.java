@@ -39,7 +39,7 @@ public class Settings extends Application {
 	}
 	
 	public void save() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("locations", locations.toString());
 		editor.putString("ads", ads.toString());
@@ -48,7 +48,7 @@ public class Settings extends Application {
 	}
 	
 	public void load() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 		// GPS defaults to on when it was never saved.
 		gps = settings.getBoolean("gps", true);
 		
