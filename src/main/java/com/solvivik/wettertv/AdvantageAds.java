@@ -349,30 +349,30 @@ public class AdvantageAds {
     private boolean adAllowed(Activity activity, String adType, int maxAdShowPerDay) {
         boolean adAllowed = true;
         SharedPreferences mSettings = activity.getSharedPreferences("ATWETTERTV", Context.MODE_PRIVATE);
-        String interstitialLastShowDateString = mSettings.getString(adType + "LastShowDate", null);
-        Date interstitialLastShowDate = null;
+        String lastShowDateString = mSettings.getString(adType + "LastShowDate", null);
+        Date lastShowDate = null;
 
         // A missing stored date (parse of null) or an unreadable one counts as not shown today,
         // which resets the count to 1.
         try {
-            interstitialLastShowDate = df.parse(interstitialLastShowDateString);
+            lastShowDate = df.parse(lastShowDateString);
         } catch (NullPointerException npe) {
-        } catch (IllegalArgumentException npe) {
+        } catch (IllegalArgumentException iae) {
         } catch (ParseException pe) { }
 
         Date now = new Date();
         SharedPreferences.Editor editor = mSettings.edit();
-        if (interstitialLastShowDate == null || !isSameDay(now, interstitialLastShowDate)) {
+        if (lastShowDate == null || !isSameDay(now, lastShowDate)) {
             editor.putInt(adType + "ShowCount", 1);
             editor.putString(adType + "LastShowDate", df.format(now));
             editor.commit();
         } else {
-            int interstitialShowCount = mSettings.getInt(adType + "ShowCount", 0);
-            editor.putInt(adType + "ShowCount", interstitialShowCount + 1);
+            int showCount = mSettings.getInt(adType + "ShowCount", 0);
+            editor.putInt(adType + "ShowCount", showCount + 1);
             editor.putString(adType + "LastShowDate", df.format(now));
             editor.commit();
 
-            if (interstitialShowCount >= maxAdShowPerDay ) {
+            if (showCount >= maxAdShowPerDay ) {
                 adAllowed = false;
             }
         }

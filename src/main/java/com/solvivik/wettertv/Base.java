@@ -410,26 +410,26 @@ public class Base extends TrackedActivity implements Constants {
      */
     public void initFavButton() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Button refresh = (Button) inflater.inflate(R.layout.button_favorite, null);
+        Button favButton = (Button) inflater.inflate(R.layout.button_favorite, null);
 
         buttonsRight = (LinearLayout) findViewById(R.id.buttons_right);
-        buttonsRight.addView(refresh, getButtonParams(30, "right"));
+        buttonsRight.addView(favButton, getButtonParams(30, "right"));
     }
 
     public void initAddButton() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Button refresh = (Button) inflater.inflate(R.layout.button_add, null);
+        Button addButton = (Button) inflater.inflate(R.layout.button_add, null);
 
         buttonsLeft = (LinearLayout) findViewById(R.id.buttons_left);
-        buttonsLeft.addView(refresh, getButtonParams(30, "left"));
+        buttonsLeft.addView(addButton, getButtonParams(30, "left"));
     }
     
     public void initAddTextButton() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Button refresh = (Button) inflater.inflate(R.layout.button_add_text, null);
+        Button addTextButton = (Button) inflater.inflate(R.layout.button_add_text, null);
 
         buttonsLeft = (LinearLayout) findViewById(R.id.buttons_left);
-        buttonsLeft.addView(refresh, getButtonParams(0, "left"));
+        buttonsLeft.addView(addTextButton, getButtonParams(0, "left"));
     }
     
     public void initRefreshButton() {
@@ -442,10 +442,10 @@ public class Base extends TrackedActivity implements Constants {
 
     public void initSendButton() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Button refresh = (Button) inflater.inflate(R.layout.button_send, null);
+        Button sendButton = (Button) inflater.inflate(R.layout.button_send, null);
 
         buttonsRight = (LinearLayout) findViewById(R.id.buttons_right);
-        buttonsRight.addView(refresh, getButtonParams(0, "right"));
+        buttonsRight.addView(sendButton, getButtonParams(0, "right"));
     }
 
     public void initUpButton() {

@@ -202,7 +202,7 @@ public class PhotoUploadActivity extends Base implements ANXHTTPRequestListener 
 
 	}
 
-	private File createTemporaryFile(String part) throws Exception{
+	private File createTemporaryFile(String fileName) throws Exception{
 		// Files go under "tmp" on external storage, creating the folder if missing; the file
 		// itself is not created here.
 		File tempDir = Environment.getExternalStorageDirectory();
@@ -210,8 +210,7 @@ public class PhotoUploadActivity extends Base implements ANXHTTPRequestListener 
 		if(!tempDir.exists()){
 			tempDir.mkdirs();
 		}
-		File tempFile = new File(tempDir, part);
-		return tempFile;
+		return new File(tempDir, fileName);
 	}
 
 	@Override
@@ -265,15 +264,15 @@ public class PhotoUploadActivity extends Base implements ANXHTTPRequestListener 
 		int maxWidth = 640;
 		float height = original.getHeight();
 		float width = original.getWidth();
-		float imgRatio = (float)width / (float)height;
+		float imgRatio = width / height;
 
 		if (width > maxWidth || height > maxHeight){
 			if (imgRatio < 1){ 
-				imgRatio = (float)maxHeight / (float)height;
+				imgRatio = (float)maxHeight / height;
 				width = imgRatio * width;
 				height = maxHeight;
 			}else{
-				imgRatio = (float)maxWidth / (float)width;
+				imgRatio = (float)maxWidth / width;
 				height = imgRatio * height;
 				width = maxWidth;
 			}

@@ -159,11 +159,11 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 					
 					String url = "http://api.forecast.example/de/api/locations/?lat="+lat+"&lon="+lng;
 					gpsActive = true;
-					ANXHTTPRequest weatherRequest = new ANXHTTPRequest();
-					weatherRequest.setUrl(url);
-					weatherRequest.setDelegate(SearchActivity.this);
-					weatherRequest.setTag(31);
-					weatherRequest.start();
+					ANXHTTPRequest locationRequest = new ANXHTTPRequest();
+					locationRequest.setUrl(url);
+					locationRequest.setDelegate(SearchActivity.this);
+					locationRequest.setTag(31);
+					locationRequest.start();
 				}
 			}
 		};
@@ -393,9 +393,7 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 			else if (tag == 32) {
 				this.result = new JSONObject(response);
 				// The key is the one search() built when it sent this request.
-				String resId = requestKey;
-				
-				resultMap.put(resId, this.result);
+				resultMap.put(requestKey, this.result);
 				
 				refreshParent(this.result.getJSONObject("parent").getInt("id"));
 				
@@ -409,12 +407,12 @@ public class SearchActivity extends Base implements ANXHTTPRequestListener {
 	}
 	
 	
-	public void refreshParent(int p){
+	public void refreshParent(int parentId){
 		// An id above zero means there is a higher level, and that id becomes the target of the up
 		// button.
-		if (p > 0) {
+		if (parentId > 0) {
 			showUpButton();
-			this.lastparent = p;
+			this.lastparent = parentId;
 		}
 		else {
 			hideUpButton();

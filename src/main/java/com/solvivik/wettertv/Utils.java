@@ -275,9 +275,8 @@ public class Utils implements Constants {
 	        }
 	    } else if (uri.getScheme().equals("file")) {
 	        ExifInterface exif = new ExifInterface(uri.getPath());
-	        int rotation = (int)exifOrientationToDegrees(
+	        return (int)exifOrientationToDegrees(
 	            exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-	        return rotation;
 	    }
 	    return 0;
 	}

@@ -48,7 +48,7 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 	long lastLocationUpdate;
 	 
 	Boolean tryGetLocation = false;
-	Thread tlt;
+	Thread locationTimeoutThread;
 	boolean national = false;
 
 	
@@ -101,8 +101,8 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 			if (!home) {				
 				View view = findViewById(R.id.layout);
 				if (view != null) {
-					FrameLayout.LayoutParams vllp = (FrameLayout.LayoutParams)view.getLayoutParams();
-					vllp.bottomMargin = 0; // bottomMargin property is in ViewGroup.MarginLayoutParams
+					FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)view.getLayoutParams();
+					params.bottomMargin = 0; // bottomMargin property is in ViewGroup.MarginLayoutParams
 				}
 			}
 		} catch (Exception e) {
@@ -687,14 +687,14 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 		// remove previous location updates; (just in case; shouldn't generally be necessary)
 		locationManager.removeUpdates(locationListener);
 		// A timeout still waiting from an earlier request is stopped, so it cannot end this one.
-		if (tlt != null) tlt.interrupt();
+		if (locationTimeoutThread != null) locationTimeoutThread.interrupt();
 		 
 		// retrieve location information
 		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			// network provider possible
 			tryGetLocation = true;
-			tlt = new Thread(threadLocationTimeout);
-			tlt.start();
+			locationTimeoutThread = new Thread(threadLocationTimeout);
+			locationTimeoutThread.start();
 			
 			// Register the listener with the Location Manager to receive location updates
 			locationManager.requestLocationUpdates(
@@ -847,7 +847,7 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 		@Override
 		public void onDestroy() {
 			// A lookup still out ends with the screen, and its timeout turns no setting off.
-			if (tlt != null) tlt.interrupt();
+			if (locationTimeoutThread != null) locationTimeoutThread.interrupt();
 			locationManager.removeUpdates(locationListener);
 			super.onDestroy();
 		}
@@ -875,8 +875,8 @@ public class WeatherActivity extends Base implements ANXHTTPRequestListener, Vie
 							// reloading the ad. This keeps its size steady, which would otherwise
 							// resize the pager through the size listener set in onCreate.
 							View advantageContainer = findViewById(R.id.advantage_container);
-							int advatageHeight = advantageContainer.getHeight();
-							advantageContainer.getLayoutParams().height = advatageHeight;
+							int advantageHeight = advantageContainer.getHeight();
+							advantageContainer.getLayoutParams().height = advantageHeight;
 							
 							initAdvantageAds(true);
 						}

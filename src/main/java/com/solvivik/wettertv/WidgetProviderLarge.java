@@ -55,12 +55,10 @@ public class WidgetProviderLarge extends AppWidgetProvider implements Constants 
 				updateViews.setViewVisibility(R.id.error, View.GONE);
 				appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 				
-				final AppWidgetManager appWidgetManager2 = appWidgetManager;
-				
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-				    	loadWeather(context, appWidgetManager2, appWidgetId, place);
+				    	loadWeather(context, appWidgetManager, appWidgetId, place);
 				   }
 				}, 500); 
         	}
@@ -78,14 +76,14 @@ public class WidgetProviderLarge extends AppWidgetProvider implements Constants 
 		ANXHTTPRequest weatherRequest = new ANXHTTPRequest();
 		weatherRequest.setUrl(url);
 		weatherRequest.setDelegate(new ANXHTTPRequestListener() {
-            public void ANXHTTPRequestFailed(int responseCode) {
+            public void ANXHTTPRequestFailed(int tag) {
             	Log.i("WEATHERWIDGET", "req failed");
             	
             	showError(context, appWidgetManager, appWidgetId);
             	
             	return;
             }
-            public void ANXHTTPRequestFinished(String responseStr, int responseCode) {
+            public void ANXHTTPRequestFinished(String responseStr, int tag) {
             	Log.i("WEATHERWIDGET", "req finished: "+responseStr);
 				try {
 			        JSONObject result = new JSONObject(responseStr);

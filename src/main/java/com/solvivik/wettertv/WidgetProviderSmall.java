@@ -73,7 +73,7 @@ public class WidgetProviderSmall extends AppWidgetProvider implements Constants 
     	ANXHTTPRequest weatherRequest = new ANXHTTPRequest();
     	weatherRequest.setUrl(urlString);
     	weatherRequest.setDelegate(new ANXHTTPRequestListener() {
-			public void ANXHTTPRequestFinished(String body, int statusCode) {
+			public void ANXHTTPRequestFinished(String body, int tag) {
 				Log.i("ATWETTERTV", "req finished small: "+body);
 				try {
 					JSONObject json = new JSONObject(body);
@@ -132,7 +132,7 @@ public class WidgetProviderSmall extends AppWidgetProvider implements Constants 
 					showError(context, appWidgetManager, appWidgetId);
 				}
 			}
-			public void ANXHTTPRequestFailed(int statusCode) {
+			public void ANXHTTPRequestFailed(int tag) {
 				Log.i("ATWETTERTV", "req failed small");
 				// show error
 				showError(context, appWidgetManager, appWidgetId);
