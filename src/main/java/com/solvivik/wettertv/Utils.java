@@ -192,7 +192,7 @@ public class Utils implements Constants {
 				if (getData == null) {
 					return getDataOld;
 				}
-				if (getData != null && get) {
+				if (get) {
 					if (image) {
 						// The map is cleared before inserting, so after the 21st distinct image it
 						// holds just one entry.
