@@ -268,7 +268,7 @@ public class BioWeatherActivity extends Base implements ANXHTTPRequestListener, 
     @Override
     public void onPageScrollStateChanged(int state) {
         switch (state) {
-        // State 0 is the idle state, reached when a swipe settles.
+        // The idle state is reached when a swipe settles.
         case ViewPager.SCROLL_STATE_IDLE:
             if (isPageChanged) {
                 String viewName;
